@@ -390,7 +390,7 @@ public class CreateChannelActivity extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if(dataSnapshot.getValue() == null) {
-                        checkBox.setChecked(false, true);
+                        checkBox.setChecked(true, true);
                     } else {
                         if(dataSnapshot.hasChild(keyName)) {
                             checkBox.setChecked(false, true);

@@ -1055,7 +1055,11 @@ public class FenrotroActivity extends AppCompatActivity {
                     Log.v("time", duration);
                     long dur = Long.parseLong(duration);
                     final double seconds = dur / 1000.0;
-                    metaRetriever.release();
+                    try {
+                        metaRetriever.release();
+                    } catch (IOException e) {
+                        Log.e(TAG, "retriever release failed");
+                    }
 
                     // A clip up to one second shorter than TIME_LIMIT_MIN still counts as long
                     // enough. Shorter clips only get the alert, and their file stays on disk.
