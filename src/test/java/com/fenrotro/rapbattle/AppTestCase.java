@@ -1,8 +1,11 @@
 package com.fenrotro.rapbattle;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 
+import com.fenrotro.rapbattle.classes.MediaPlayerService;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -14,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -28,16 +32,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the job tests: each starts from an empty database with the app's launcher, and plays
- * the device's part where the host has none (every stream and sound lasts two seconds).
+ * the device's part where the host has none: every stream and sound lasts two seconds, and the
+ * system creates the MediaPlayerService that the channel screen binds.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    protected MediaPlayerService playerService;
 
     @Before
     public void resetServers() {
         FirebaseDatabase.resetForTests();
         OneSignal.getPostedNotifications().clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        playerService = Robolectric.setupService(MediaPlayerService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), playerService.onBind(null));
     }
 
     /** Delivers every callback that is due on the main thread. */
