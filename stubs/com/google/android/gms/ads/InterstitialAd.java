@@ -2,26 +2,16 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 public class InterstitialAd {
-    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
 
-    /** Posts onAdFailedToLoad(ERROR_CODE_NO_FILL) to the main looper. */
+    /** No ad is served: the request is only logged and the interstitial stays unloaded. */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        Log.i("Ads", "interstitial: no fill");
     }
 
     /** Always false: no ad is ever served. */
@@ -31,9 +21,5 @@ public class InterstitialAd {
 
     public void show() {
         Log.i("Ads", "interstitial not loaded, nothing to show");
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 }
