@@ -298,12 +298,10 @@ public class CreateChannelActivity extends AppCompatActivity {
         // Always the same path, so each call overwrites the previous copy; returns null if the
         // copy fails.
         String dest = Environment.getExternalStorageDirectory() +"/blank.m4a";
-        try {
-            InputStream inputStream = getResources().openRawResource(id);
-
-            FileOutputStream outputStream = new FileOutputStream(dest);
+        // Both streams are closed however the copy ends.
+        try (InputStream inputStream = getResources().openRawResource(id);
+             FileOutputStream outputStream = new FileOutputStream(dest)) {
             copyStream(inputStream, outputStream);
-            outputStream.close();
             return (new File(dest));
         } catch (FileNotFoundException e) {
             Log.e("MyApp", "FileNotFoundException in getFileFromRawResource()");
@@ -429,6 +427,11 @@ public class CreateChannelActivity extends AppCompatActivity {
             return;
         }
         File file = getFileFromRawResource(R.raw.blank);
+        // A failed copy fails the same way, without starting any transfer.
+        if(file == null) {
+            listener.onCompleted(false, null);
+            return;
+        }
 
         transferUtility = AppConstants.getTransferUtility(CreateChannelActivity.this);
         ObjectMetadata metadata = new ObjectMetadata();

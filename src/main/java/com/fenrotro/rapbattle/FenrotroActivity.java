@@ -450,7 +450,8 @@ public class FenrotroActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // serviceBound is kept across recreation through the "ServiceState" key.
+        // serviceBound is kept across recreation through the "ServiceState" key; it holds again
+        // only once the new activity's player has connected.
         savedInstanceState.putBoolean("ServiceState", serviceBound);
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -458,7 +459,7 @@ public class FenrotroActivity extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        serviceBound = savedInstanceState.getBoolean("ServiceState");
+        serviceBound = savedInstanceState.getBoolean("ServiceState") && player != null;
     }
 
     @Override
@@ -467,6 +468,10 @@ public class FenrotroActivity extends AppCompatActivity {
         if (serviceBound) {
             unbindService(serviceConnection);
             player.stopSelf();
+        }
+        // With no session uid, onCreate set up none of the references and listeners below.
+        if (userId.isEmpty()) {
+            return;
         }
 
         // Removes this user from the channel's listeners and cancels the pending disconnect write.
@@ -850,6 +855,8 @@ public class FenrotroActivity extends AppCompatActivity {
      * Plays the inter sound right away and then every 3000 ms until stopWaitTimer runs.
      */
     private void startWaitTimer() {
+        // Any running wait timer is stopped first, so only one plays the sound.
+        stopWaitTimer();
         waitTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -917,7 +924,7 @@ public class FenrotroActivity extends AppCompatActivity {
                     for (int t = 0; t < bytes.length / 2; t++) {
                         // Joins each little-endian pair (even index low byte, odd index high byte)
                         // into one 16-bit sample. Dividing by 32768 scales it to roughly [-1, 1].
-                        double y = (bytes[t * 2] | bytes[t * 2 + 1] << 8) / 32768.0;   // [-1, 1]
+                        double y = ((bytes[t * 2] & 0xFF) | bytes[t * 2 + 1] << 8) / 32768.0;   // [-1, 1]
                         amplitude += Math.abs(y);
                     }
 
@@ -955,6 +962,10 @@ public class FenrotroActivity extends AppCompatActivity {
         recordFileName = "sound.m4a";
         recordFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + recordFileName;
 
+        // The previous recorder is released before a new one replaces it.
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = new MediaRecorder();
         // MediaRecorder requires this order: audio source, then output format, then output file
         // and encoder.
@@ -1033,15 +1044,22 @@ public class FenrotroActivity extends AppCompatActivity {
     }
 
     private void stopRecordVoice() {
-        // recorder is null until the first recording attempt, so a release before any press does
-        // nothing.
-        if (recorder != null) {
+        // Only a press that started recording goes on, so a release after a refused or failed
+        // start does nothing.
+        if (recorder != null && isRecording) {
             if (isRecording) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // stop throws when no data was captured, as on a very quick tap: too short.
+                    isRecording = false;
+                    btnRecord.setText(getString(R.string.vweet_button_upload));
+                    AppConstants.showAlert(getString(R.string.vweet_record_tour) + AppConstants.TIME_LIMIT_MIN + getString(R.string.vweet_secs), null, FenrotroActivity.this);
+                    return;
+                }
             }
 
             isRecording = false;
-            // The label switches to the upload text whether or not recording actually started.
             btnRecord.setText(getString(R.string.vweet_button_upload));
 
             // Wait for recorder stop and completely release

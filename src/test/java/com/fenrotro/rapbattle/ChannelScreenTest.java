@@ -1,9 +1,12 @@
 package com.fenrotro.rapbattle;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrotro.rapbattle.classes.AppConstants;
+import com.fenrotro.rapbattle.classes.MediaPlayerService;
 import com.fenrotro.rapbattle.fragments.BannedPicker;
 import com.fenrotro.rapbattle.fragments.FindPopularFragment;
 import com.onesignal.OneSignal;
@@ -23,12 +27,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +48,7 @@ import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,6 +226,14 @@ public class ChannelScreenTest extends AppTestCase {
         assertEquals(keys[1], read("Broadcast/" + IDX + "/idx"));
         later(5000);
         assertEquals(mine, read("Broadcast/" + IDX + "/idx"));
+
+        // a refused press sends nothing, though the last clip was sent and deleted
+        write("Channels/" + IDX + "/bannedUsers/" + me, "");
+        press(a, MotionEvent.ACTION_DOWN);
+        press(a, MotionEvent.ACTION_UP);
+        later(100);
+        assertEquals(a.getString(R.string.vweet_user_banned), message());
+        assertEquals(3, ((Map<?, ?>) read("Voices/" + IDX)).size());
     }
 
     /** Plays the recorder: writes its file with the given length, then releases the button. */
@@ -232,10 +247,25 @@ public class ChannelScreenTest extends AppTestCase {
         later(100);
     }
 
+    /** The device's recorder, whose stop throws when nothing was captured. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            if (!new File(getOutputPath()).exists()) throw new RuntimeException("stop failed");
+            super.stop();
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceRecorder.class)
     public void aClipShorterThanTheLimitIsNotSent() throws Exception {
         seed(false);
         FenrotroActivity a = open();
+        press(a, MotionEvent.ACTION_DOWN);
+        press(a, MotionEvent.ACTION_UP);   // too quick to capture anything
+        assertEquals("Hold the button and record at least 3 seconds.", shadowOf(alert()).getTitle().toString());
+        alert().dismiss();
         press(a, MotionEvent.ACTION_DOWN);
         record("1999");
         assertEquals("Hold the button and record at least 3 seconds.", shadowOf(alert()).getTitle().toString());
@@ -255,6 +285,39 @@ public class ChannelScreenTest extends AppTestCase {
         press(a, MotionEvent.ACTION_DOWN);
         assertEquals(a.getString(R.string.vweet_user_banned), message());
         assertEquals(a.getString(R.string.vweet_button_record), text(a, R.id.btnRecord));
+    }
+
+    @Test
+    public void theWaitSoundStopsForGoodOnceAVoiceIsQueued() throws Exception {
+        String[] keys = seed(false, 5);
+        FenrotroActivity a = open();
+        final MediaPlayer inter = ReflectionHelpers.getField(a, "inter");
+        idleUntil(() -> inter.isPlaying());
+        write("Voices/" + IDX + "/" + keys[0] + "/duration", 6L);   // still one voice
+        Map<String, Object> voice = new HashMap<>((Map<String, Object>) read("Voices/" + IDX + "/" + keys[0]));
+        write("Voices/" + IDX + "/" + (Long.parseLong(keys[0]) + 1), voice);
+        inter.pause();
+        Thread.sleep(3200);   // past the wait sound's period
+        idle();
+        assertFalse(inter.isPlaying());
+    }
+
+    @Test
+    public void aRecreatedScreenPlaysNothingUntilItsPlayerConnects() {
+        seed(false, 5);
+        open();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaPlayerService.class));
+        screen.recreate();
+        idle();
+        assertEquals(NAME, text(screen.get(), R.id.txtTitle));
+    }
+
+    @Test
+    public void withNoSessionTheScreenOpensAndClosesEmpty() {
+        screen = Robolectric.buildActivity(FenrotroActivity.class).setup();
+        screen.destroy();
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test

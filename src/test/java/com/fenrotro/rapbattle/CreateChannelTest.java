@@ -2,6 +2,7 @@ package com.fenrotro.rapbattle;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -112,6 +113,14 @@ public class CreateChannelTest extends AppTestCase {
 
         typeAndCreate(create, "Paris");
         assertEquals("FR", read("Channels/Paris/region"));
+    }
+
+    @Test
+    public void aBlankVoiceThatCannotBeCopiedEndsInTheErrorAlert() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "blank.m4a").mkdirs();   // the copy can't be written
+        AlertDialog alert = typeAndCreate(openCreate(startApp()), "Paris");
+        assertEquals("something went wrong", shadowOf(alert).getMessage().toString());
+        assertNull(read("Channels"));
     }
 
     private static CreateChannelActivity openCreate(MainActivity main) {

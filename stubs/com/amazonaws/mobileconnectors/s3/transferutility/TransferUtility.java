@@ -24,11 +24,14 @@ public class TransferUtility {
     }
 
     /**
-     * Copies the file on a background thread. The reports (IN_PROGRESS, progress per copied chunk,
+     * Refuses a missing file at once, as the real client does. Copies the file on a background thread. The reports (IN_PROGRESS, progress per copied chunk,
      * then COMPLETED; or FAILED and onError when the file can't be read or written) are posted to
      * the main looper in that order.
      */
     public TransferObserver upload(String bucket, String key, final File file, ObjectMetadata metadata) {
+        if (file == null || !file.isFile()) {
+            throw new IllegalArgumentException("Invalid file: " + file);
+        }
         final TransferObserver observer = new TransferObserver(nextId++, key);
         final File target = new File(new File(context.getFilesDir(), bucket), key);
         new Thread(new Runnable() {
