@@ -1009,11 +1009,11 @@ public class FenrotroActivity extends AppCompatActivity {
             }
 
             // Ongoing playback is paused rather than stopped. isPaused tells the upload path to
-            // resume it afterwards.
+            // resume it afterwards. Before the player connects there is nothing to stop.
             if (isPlaying) {
                 player.pauseMedia();
                 isPaused = true;
-            } else {
+            } else if (serviceBound) {
                 player.stopMedia();
                 isPlaying = false;
             }

@@ -303,7 +303,7 @@ public class ChannelScreenTest extends AppTestCase {
     }
 
     @Test
-    public void aRecreatedScreenPlaysNothingUntilItsPlayerConnects() {
+    public void aRecreatedScreenShowsAndRecordsBeforeItsPlayerConnects() {
         seed(false, 5);
         open();
         Application app = RuntimeEnvironment.getApplication();
@@ -311,6 +311,8 @@ public class ChannelScreenTest extends AppTestCase {
         screen.recreate();
         idle();
         assertEquals(NAME, text(screen.get(), R.id.txtTitle));
+        press(screen.get(), MotionEvent.ACTION_DOWN);
+        assertEquals(screen.get().getString(R.string.vweet_button_recording), text(screen.get(), R.id.btnRecord));
     }
 
     @Test
