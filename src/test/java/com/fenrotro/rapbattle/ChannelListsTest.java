@@ -15,10 +15,13 @@ import android.widget.TextView;
 import com.fenrotro.rapbattle.classes.AppConstants;
 import com.fenrotro.rapbattle.classes.AppManager;
 import com.fenrotro.rapbattle.countrypicker.Country;
+import com.fenrotro.rapbattle.fragments.RecyclerFragment;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -138,6 +141,25 @@ public class ChannelListsTest extends AppTestCase {
         List<View> rows = rows(main.getSupportFragmentManager().findFragmentByTag("favorites"));
         assertEquals(Arrays.asList("Old beats", "New flows"), names(rows));
         assertOpens(main, rows.get(1), "New flows");
+    }
+
+    @Test
+    public void favoritesNeverShowAnEmptyListWhileAFavoriteExists() {
+        seed("Old beats", "US", 300, false);
+        String uid = AppConstants.getSession(startApp()).uid;
+        write("Users/" + uid + "/favorites/" + AppConstants.encodeAsFirebaseKey("Old beats"), "");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        final RecyclerView.Adapter list = ((RecyclerFragment) app.get().getSupportFragmentManager().findFragmentByTag("favorites")).getHeaderAdapter();
+        final List<Integer> shown = new ArrayList<>();
+        list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown.add(list.getItemCount());
+            }
+        });
+        app.pause().resume();
+        idle();
+        assertEquals(Arrays.asList(1), shown);
     }
 
     /** Writes a channel under its key as CreateChannelActivity does. */

@@ -186,9 +186,9 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
                             }
                         });
                     }
+                } else {
+                    listener.onSuccess(new ArrayList<ChannelModel>());
                 }
-
-                listener.onSuccess(new ArrayList<ChannelModel>());
             }
 
             @Override
