@@ -61,8 +61,8 @@ public class MainActivity extends AppCompatActivity
         }
         trackSession(session.uid);
 
-        // The three menu fragments are added once and then only shown or hidden, so the channel
-        // tabs keep their pages in the activity's fragment manager.
+        // The three menu fragments are added once and then only shown or hidden; the channel tabs
+        // keep their pages in the channels fragment's child fragment manager.
         String[] tags = {"channels", "favorites", "me"};
         if (savedInstanceState == null) {
             menuFragments[0] = MenuChannelsFragment.newInstance("", "");

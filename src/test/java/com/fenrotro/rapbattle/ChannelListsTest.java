@@ -2,6 +2,7 @@ package com.fenrotro.rapbattle;
 
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -90,11 +91,12 @@ public class ChannelListsTest extends AppTestCase {
         seed("Paris", "FR", 300, false);
         seed("Nice", "FR", 200, false);
         MainActivity main = startApp();
-        ListView countries = (ListView) tab(main, 1).getView();
+        Fragment country = tab(main, 1);
+        ListView countries = (ListView) country.getView();
         shadowOf(countries).performItemClick(position(countries, "FR"));
         idle();
 
-        Fragment picker = main.getSupportFragmentManager().findFragmentByTag("CHANNEL_PICKER");
+        Fragment picker = country.getFragmentManager().findFragmentByTag("CHANNEL_PICKER");
         ListView channels = picker.getView().findViewById(R.id.channel_picker_listview);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < channels.getAdapter().getCount(); i++) {
@@ -160,6 +162,17 @@ public class ChannelListsTest extends AppTestCase {
         app.pause().resume();
         idle();
         assertEquals(Arrays.asList(1), shown);
+    }
+
+    @Test
+    public void channelTabsShowTheirPagesAgainWhenTheChannelsMenuIsRebuilt() {
+        MainActivity main = startApp();
+        FragmentManager menu = main.getSupportFragmentManager();
+        Fragment channels = menu.findFragmentByTag("channels");
+        menu.beginTransaction().detach(channels).commitNow();
+        menu.beginTransaction().attach(channels).commitNow();
+        idle();
+        assertEquals(main.findViewById(R.id.viewpager), tab(main, 0).getView().getParent());
     }
 
     /** Writes a channel under its key as CreateChannelActivity does. */

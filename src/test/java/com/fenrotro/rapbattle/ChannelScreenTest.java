@@ -93,7 +93,7 @@ public class ChannelScreenTest extends AppTestCase {
 
     /** Taps the channel's row in the Popular tab and starts the screen, the device binding its player. */
     private FenrotroActivity open() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("channels").getChildFragmentManager().getFragments()) {
             if (f instanceof FindPopularFragment) {
                 RecyclerView list = (RecyclerView) ((FindPopularFragment) f).getRecyclerRefreshLayout().getChildAt(0);
                 list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -154,7 +154,7 @@ public class ProfileTest extends AppTestCase {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 480, 800);
         RecyclerView rows = null;
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("channels").getChildFragmentManager().getFragments()) {
             if (page instanceof FindPopularFragment) {
                 rows = (RecyclerView) ((ViewGroup) page.getView()).getChildAt(0);
             }

@@ -74,7 +74,7 @@ public class MenuChannelsFragment extends Fragment implements FindPagerListener 
         pages.add(FragmentPagerItem.of(getString(R.string.channel_my_region), FindMineFragment.class));
 
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
-                getActivity().getSupportFragmentManager(), pages);
+                getChildFragmentManager(), pages);
 
         viewPager = view.findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
