@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -104,6 +105,18 @@ public class ProfileTest extends AppTestCase {
         assertEquals(url, read("Users/" + uid + "/uPhoto"));
         File uploaded = new File(main.getFilesDir(), "example-bucket/profile/" + uid + ".png");
         assertArrayEquals(png, Files.readAllBytes(uploaded.toPath()));
+    }
+
+    @Test
+    public void aPhotoUploadThatEndsAfterTheMeTabIsGoneIsStillSaved() throws Exception {
+        final MainActivity main = startApp();
+        meTab(main).findViewById(R.id.imgProfile).performClick();
+        File picked = new File(main.getExternalCacheDir(), "picked.png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        FragmentManager menu = main.getSupportFragmentManager();
+        menu.beginTransaction().remove(menu.findFragmentByTag("me")).commitNow();
+        idleUntil(() -> !AppConstants.getSession(main).uPhoto.isEmpty());
     }
 
     @Test

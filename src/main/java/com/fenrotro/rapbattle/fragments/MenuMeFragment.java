@@ -288,8 +288,10 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
     @Override
     public void onSelectedImage(File file) {
 
-        final User session = AppConstants.getSession(getActivity());
-        transferUtility = AppConstants.getTransferUtility(getActivity());
+        // Kept for the upload's report, which may come after this fragment is detached.
+        final Context context = getActivity();
+        final User session = AppConstants.getSession(context);
+        transferUtility = AppConstants.getTransferUtility(context);
 
         // s3
         ObjectMetadata s3Metadata = new ObjectMetadata();
@@ -315,7 +317,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
 
                     // Update session
                     session.uPhoto = fileURL;
-                    AppConstants.saveSession(getActivity(), session);
+                    AppConstants.saveSession(context, session);
                     // The order is database first, then local session, then the image view, so the
                     // session always matches what was written.
                     AppConstants.setProfileImage(fileURL, imgProfile);
