@@ -141,8 +141,11 @@ public class BannedPicker extends DialogFragment {
             // The holder is cached in the view's tag, so findViewById runs only once per inflated
             // row.
             final Cell cell = (new Cell()).from(view);
+            cell.userId = userId;
+            cell.txtName.setText("");
 
-            // The name is filled in asynchronously once the user loads; a failure is only logged.
+            // The name is filled in asynchronously once the user loads, unless the row has been
+            // reused for another user by then; a failure is only logged.
             AppService.getInstance().loadUser(userId, new AppService.LoadUserListener() {
                 @Override
                 public void failed(String strErr) {
@@ -151,7 +154,8 @@ public class BannedPicker extends DialogFragment {
 
                 @Override
                 public void succeed(User user) {
-                    cell.txtName.setText(user.uName);
+                    if (userId.equals(cell.userId))
+                        cell.txtName.setText(user.uName);
                 }
             });
 
@@ -172,6 +176,7 @@ public class BannedPicker extends DialogFragment {
             public TextView txtName;
             public ImageView imgProfile;
             public ImageView btnBlock;
+            public String userId;
 
             public ImageLoader imageLoader = ImageLoader.getInstance();
 
