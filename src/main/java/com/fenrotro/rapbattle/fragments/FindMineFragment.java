@@ -188,12 +188,11 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot) {
 
-					// With no matching children the previous lists stay as they were, yet success
-					// is still reported and isLoadedData becomes true.
+					// With no matching children the lists are left empty.
+					channelModels.clear();
+					searchResults.clear();
+					channels.clear();
 					if (dataSnapshot.exists()) {
-						channelModels.clear();
-						searchResults.clear();
-						channels.clear();
 						for (final DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
 							Map<String, Object> map = (Map<String, Object>) postSnapshot.getValue();
 
@@ -202,7 +201,10 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 							channelModel.setmCursor("");
 
 							channelModels.add(channelModel);
-							searchResults.add(channelModel);
+							// A query typed before this fetch filters its results too.
+							if (channelModel.getName().toLowerCase().contains(queryString)) {
+								searchResults.add(channelModel);
+							}
 							channels.add(cha_get);
 						}
 

@@ -188,12 +188,11 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot) {
 
-					// With no matching children the previous lists stay as they were, yet success
-					// is still reported and isLoadedData becomes true.
+					// With no matching children the lists are left empty.
+					channelModels.clear();
+					searchResults.clear();
+					channels.clear();
 					if (dataSnapshot.exists()) {
-						channelModels.clear();
-						searchResults.clear();
-						channels.clear();
 
 						for (final DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
 							Map<String, Object> map = (Map<String, Object>) postSnapshot.getValue();
@@ -203,7 +202,10 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 							channelModel.setmCursor("");
 							channelModels.add(channelModel);
 							channels.add(cha_get);
-							searchResults.add(channelModel);
+							// A query typed before this fetch filters its results too.
+							if (channelModel.getName().toLowerCase().contains(queryString)) {
+								searchResults.add(channelModel);
+							}
 						}
 
 						// All three lists use the same newest-first comparator, so channels and
