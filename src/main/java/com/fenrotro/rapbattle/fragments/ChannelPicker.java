@@ -110,6 +110,8 @@ public class ChannelPicker extends DialogFragment {
     }
 
     private void loadChannels() {
+        // Kept for the error toast, which may come after the dialog is dismissed.
+        final Context context = getContext();
         // This is a single read with no live updates; changes made after it appear only on a new
         // load.
         query.limitToLast(dataCount).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -157,7 +159,7 @@ public class ChannelPicker extends DialogFragment {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // On error the list is left unchanged, and the error is only shown as a toast.
-                Toast.makeText(getContext(), databaseError.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, databaseError.toString(), Toast.LENGTH_SHORT).show();
             }
         });
     }
