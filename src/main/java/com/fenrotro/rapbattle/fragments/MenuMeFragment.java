@@ -412,6 +412,11 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
                     // UI update
                     adapter.notifyDataSetChanged();
                 }
+                else
+                {
+                    arrChannel.clear();
+                    adapter.notifyDataSetChanged();
+                }
 
             }
 
