@@ -63,6 +63,13 @@ public class FindCountryFragment extends Fragment implements MenuSearchListener 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The search text no longer reaches this fragment; onResume registers it again.
+        if (AppManager.getInstance().searchCountryListener == this) AppManager.getInstance().searchCountryListener = null;
+    }
+
+    @Override
     public void searchBarTextDidChange(EditText editText) {
         adapter.search(editText.getText().toString());
     }

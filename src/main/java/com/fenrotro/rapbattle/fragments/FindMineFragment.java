@@ -139,6 +139,8 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The search text no longer reaches this fragment; onResume registers it again.
+		if (AppManager.getInstance().searchMyListener == this) AppManager.getInstance().searchMyListener = null;
 	}
 
 	@Override

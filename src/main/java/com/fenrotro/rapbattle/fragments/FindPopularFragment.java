@@ -138,6 +138,8 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The search text no longer reaches this fragment; onResume registers it again.
+		if (AppManager.getInstance().searchPopularListener == this) AppManager.getInstance().searchPopularListener = null;
 	}
 
 	@Override

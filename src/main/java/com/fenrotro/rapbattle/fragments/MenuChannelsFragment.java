@@ -105,10 +105,16 @@ public class MenuChannelsFragment extends Fragment implements FindPagerListener 
         });
 
         // Lets other code switch tabs through onSelected. It is registered only after viewPager is
-        // assigned, so onSelected has a pager to use.
+        // assigned, so onSelected has a pager to use, and dropped with the view in onDestroyView.
         AppManager.getInstance().findPagerListener = this;
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (AppManager.getInstance().findPagerListener == this) AppManager.getInstance().findPagerListener = null;
     }
 
     @Override

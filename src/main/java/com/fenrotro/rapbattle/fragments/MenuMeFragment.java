@@ -428,6 +428,13 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Picked images no longer reach this fragment; a new view registers it again.
+        if (AppManager.getInstance().imageSelectListener == this) AppManager.getInstance().imageSelectListener = null;
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Cleared so that a profile click after detach does nothing.
