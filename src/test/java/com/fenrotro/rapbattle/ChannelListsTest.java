@@ -2,6 +2,7 @@ package com.fenrotro.rapbattle;
 
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -15,10 +16,13 @@ import android.widget.TextView;
 import com.fenrotro.rapbattle.classes.AppConstants;
 import com.fenrotro.rapbattle.classes.AppManager;
 import com.fenrotro.rapbattle.countrypicker.Country;
+import com.fenrotro.rapbattle.fragments.RecyclerFragment;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -87,11 +91,12 @@ public class ChannelListsTest extends AppTestCase {
         seed("Paris", "FR", 300, false);
         seed("Nice", "FR", 200, false);
         MainActivity main = startApp();
-        ListView countries = (ListView) tab(main, 1).getView();
+        Fragment country = tab(main, 1);
+        ListView countries = (ListView) country.getView();
         shadowOf(countries).performItemClick(position(countries, "FR"));
         idle();
 
-        Fragment picker = main.getSupportFragmentManager().findFragmentByTag("CHANNEL_PICKER");
+        Fragment picker = country.getFragmentManager().findFragmentByTag("CHANNEL_PICKER");
         ListView channels = picker.getView().findViewById(R.id.channel_picker_listview);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < channels.getAdapter().getCount(); i++) {
@@ -138,6 +143,36 @@ public class ChannelListsTest extends AppTestCase {
         List<View> rows = rows(main.getSupportFragmentManager().findFragmentByTag("favorites"));
         assertEquals(Arrays.asList("Old beats", "New flows"), names(rows));
         assertOpens(main, rows.get(1), "New flows");
+    }
+
+    @Test
+    public void favoritesNeverShowAnEmptyListWhileAFavoriteExists() {
+        seed("Old beats", "US", 300, false);
+        String uid = AppConstants.getSession(startApp()).uid;
+        write("Users/" + uid + "/favorites/" + AppConstants.encodeAsFirebaseKey("Old beats"), "");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        final RecyclerView.Adapter list = ((RecyclerFragment) app.get().getSupportFragmentManager().findFragmentByTag("favorites")).getHeaderAdapter();
+        final List<Integer> shown = new ArrayList<>();
+        list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown.add(list.getItemCount());
+            }
+        });
+        app.pause().resume();
+        idle();
+        assertEquals(Arrays.asList(1), shown);
+    }
+
+    @Test
+    public void channelTabsShowTheirPagesAgainWhenTheChannelsMenuIsRebuilt() {
+        MainActivity main = startApp();
+        FragmentManager menu = main.getSupportFragmentManager();
+        Fragment channels = menu.findFragmentByTag("channels");
+        menu.beginTransaction().detach(channels).commitNow();
+        menu.beginTransaction().attach(channels).commitNow();
+        idle();
+        assertEquals(main.findViewById(R.id.viewpager), tab(main, 0).getView().getParent());
     }
 
     /** Writes a channel under its key as CreateChannelActivity does. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -107,6 +108,18 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void aPhotoUploadThatEndsAfterTheMeTabIsGoneIsStillSaved() throws Exception {
+        final MainActivity main = startApp();
+        meTab(main).findViewById(R.id.imgProfile).performClick();
+        File picked = new File(main.getExternalCacheDir(), "picked.png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        FragmentManager menu = main.getSupportFragmentManager();
+        menu.beginTransaction().remove(menu.findFragmentByTag("me")).commitNow();
+        idleUntil(() -> !AppConstants.getSession(main).uPhoto.isEmpty());
+    }
+
+    @Test
     public void settingsSwitchChangesHighQuality() {
         MainActivity main = startApp();
         meTab(main).findViewById(R.id.btnSettings).performClick();
@@ -154,7 +167,7 @@ public class ProfileTest extends AppTestCase {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 480, 800);
         RecyclerView rows = null;
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("channels").getChildFragmentManager().getFragments()) {
             if (page instanceof FindPopularFragment) {
                 rows = (RecyclerView) ((ViewGroup) page.getView()).getChildAt(0);
             }

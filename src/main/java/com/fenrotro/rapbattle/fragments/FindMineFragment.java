@@ -139,6 +139,8 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The search text no longer reaches this fragment; onResume registers it again.
+		if (AppManager.getInstance().searchMyListener == this) AppManager.getInstance().searchMyListener = null;
 	}
 
 	@Override
@@ -188,12 +190,11 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot) {
 
-					// With no matching children the previous lists stay as they were, yet success
-					// is still reported and isLoadedData becomes true.
+					// With no matching children the lists are left empty.
+					channelModels.clear();
+					searchResults.clear();
+					channels.clear();
 					if (dataSnapshot.exists()) {
-						channelModels.clear();
-						searchResults.clear();
-						channels.clear();
 						for (final DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
 							Map<String, Object> map = (Map<String, Object>) postSnapshot.getValue();
 
@@ -202,7 +203,10 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 							channelModel.setmCursor("");
 
 							channelModels.add(channelModel);
-							searchResults.add(channelModel);
+							// A query typed before this fetch filters its results too.
+							if (channelModel.getName().toLowerCase().contains(queryString)) {
+								searchResults.add(channelModel);
+							}
 							channels.add(cha_get);
 						}
 

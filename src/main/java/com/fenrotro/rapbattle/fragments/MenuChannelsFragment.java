@@ -74,7 +74,7 @@ public class MenuChannelsFragment extends Fragment implements FindPagerListener 
         pages.add(FragmentPagerItem.of(getString(R.string.channel_my_region), FindMineFragment.class));
 
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
-                getActivity().getSupportFragmentManager(), pages);
+                getChildFragmentManager(), pages);
 
         viewPager = view.findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
@@ -105,10 +105,16 @@ public class MenuChannelsFragment extends Fragment implements FindPagerListener 
         });
 
         // Lets other code switch tabs through onSelected. It is registered only after viewPager is
-        // assigned, so onSelected has a pager to use.
+        // assigned, so onSelected has a pager to use, and dropped with the view in onDestroyView.
         AppManager.getInstance().findPagerListener = this;
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (AppManager.getInstance().findPagerListener == this) AppManager.getInstance().findPagerListener = null;
     }
 
     @Override
