@@ -136,6 +136,7 @@ public class ChannelListsTest extends AppTestCase {
         String uid = AppConstants.getSession(startApp()).uid;
         write("Users/" + uid + "/favorites/" + AppConstants.encodeAsFirebaseKey("Old beats"), "");
         write("Users/" + uid + "/favorites/" + AppConstants.encodeAsFirebaseKey("New flows"), "");
+        write("Users/" + uid + "/favorites/Deleted", "");   // its channel is gone
 
         MainActivity main = startApp();
         main.findViewById(R.id.btnMenuFavorites).performClick();

@@ -151,6 +151,11 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
                             @Override
                             public void onDataChange(DataSnapshot _dataSnapshot) {
                                 Map<String, Object> channelData = (Map<String, Object>) _dataSnapshot.getValue();
+                                // A favorite whose channel was deleted is left out.
+                                if(channelData == null) {
+                                    listener.onSuccess(channels);
+                                    return;
+                                }
                                 Channel channel = new Channel(channelData);
                                 ChannelModel channelModel = new ChannelModel(channel);
                                 channels.add(channelModel);
