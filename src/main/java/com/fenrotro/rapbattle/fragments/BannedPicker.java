@@ -154,8 +154,9 @@ public class BannedPicker extends DialogFragment {
 
                 @Override
                 public void succeed(User user) {
-                    if (userId.equals(cell.userId))
+                    if (userId.equals(cell.userId)) {
                         cell.txtName.setText(user.uName);
+                    }
                 }
             });
 
