@@ -89,10 +89,10 @@ public class CreateChannelActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_channel);
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(getString(R.string.channel_create_title));
 
-        ImageView btnBack = (ImageView) findViewById(R.id.btnBack);
+        ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class CreateChannelActivity extends AppCompatActivity {
             }
         });
 
-        TextView btnCreate = (TextView) findViewById(R.id.btnCreate);
+        TextView btnCreate = findViewById(R.id.btnCreate);
         btnCreate.setText(getString(R.string.channel_create_button));
         btnCreate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,8 +243,8 @@ public class CreateChannelActivity extends AppCompatActivity {
             }
         });
 
-        txtCountryName = (TextView) findViewById(R.id.txtCountryName);
-        etChannelName = (EditText) findViewById(R.id.et_channel_name);
+        txtCountryName = findViewById(R.id.txtCountryName);
+        etChannelName = findViewById(R.id.et_channel_name);
         etChannelName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -264,7 +264,7 @@ public class CreateChannelActivity extends AppCompatActivity {
                 checkExistChannelName();
             }
         });
-        checkBox = (AnimCheckBox) findViewById(R.id.checkbox);
+        checkBox = findViewById(R.id.checkbox);
 
         countryPicker = CountryPicker.newInstance("Select Country");
         // The leading space makes " World Wide" sort before every letter-initial name, placing it
@@ -302,7 +302,7 @@ public class CreateChannelActivity extends AppCompatActivity {
         try (InputStream inputStream = getResources().openRawResource(id);
              FileOutputStream outputStream = new FileOutputStream(dest)) {
             copyStream(inputStream, outputStream);
-            return (new File(dest));
+            return new File(dest);
         } catch (FileNotFoundException e) {
             Log.e("MyApp", "FileNotFoundException in getFileFromRawResource()");
         } catch (IOException e) {
@@ -334,7 +334,7 @@ public class CreateChannelActivity extends AppCompatActivity {
      * Handle the action when user selects a country
      */
     private void setCountryPickerListener() {
-        btnFlag = (ImageView) findViewById(R.id.btnFlag);
+        btnFlag = findViewById(R.id.btnFlag);
         countryPicker.setListener(new CountryPickerListener() {
             @Override
             public void onSelectCountry(String name, String code, String dialCode, int flagDrawableResID) {

@@ -176,10 +176,10 @@ public class FenrotroActivity extends AppCompatActivity {
                 initializeAdmobBanner();
             }
 
-            TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+            TextView txtTitle = findViewById(R.id.txtTitle);
             txtTitle.setText(channel.name);
 
-            btnBack = (ImageView) findViewById(R.id.btnBack);
+            btnBack = findViewById(R.id.btnBack);
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -187,7 +187,7 @@ public class FenrotroActivity extends AppCompatActivity {
                 }
             });
 
-            btnLike = (ImageView) findViewById(R.id.btnLike);
+            btnLike = findViewById(R.id.btnLike);
             // Toggles the favorite in two places: the user's favorites, keyed by channel idx with
             // its thumb, and the channel's likes, keyed by uid with the user name. The icon is
             // then re-read.
@@ -227,13 +227,13 @@ public class FenrotroActivity extends AppCompatActivity {
                 }
             });
 
-            txtCount = (TextView) findViewById(R.id.txtCount);
-            txtVeeting = (TextView) findViewById(R.id.txtVweeting);
-            txtTime = (TextView) findViewById(R.id.txtTime);
-            txtUpatedAt = (TextView) findViewById(R.id.txtUpdatedAt);
+            txtCount = findViewById(R.id.txtCount);
+            txtVeeting = findViewById(R.id.txtVweeting);
+            txtTime = findViewById(R.id.txtTime);
+            txtUpatedAt = findViewById(R.id.txtUpdatedAt);
 
-            loadingHUD = (ImageView) findViewById(R.id.loadingHUD);
-            btnFenrotro = (ImageView) findViewById(R.id.btnFenrotro);
+            loadingHUD = findViewById(R.id.loadingHUD);
+            btnFenrotro = findViewById(R.id.btnFenrotro);
             btnFenrotro.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -368,7 +368,7 @@ public class FenrotroActivity extends AppCompatActivity {
                 }
             });
 
-            btnAbuse = (ImageView) findViewById(R.id.btnAbuse);
+            btnAbuse = findViewById(R.id.btnAbuse);
             btnAbuse.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -391,7 +391,7 @@ public class FenrotroActivity extends AppCompatActivity {
                 btnAbuse.setVisibility(View.INVISIBLE);
             }
 
-            btnRecord = (AppCompatButton) findViewById(R.id.btnRecord);
+            btnRecord = findViewById(R.id.btnRecord);
 
             // A single empty state set matches every state, so this tint applies however the
             // button is pressed.
@@ -415,11 +415,11 @@ public class FenrotroActivity extends AppCompatActivity {
                 }
             });
 
-            listenersView = (RecyclerView) findViewById(R.id.recycler_Listeners);
+            listenersView = findViewById(R.id.recycler_Listeners);
             listenersAdapter = new ListenersAdapter(new ArrayList<Listener>());
             listenersView.setAdapter(listenersAdapter);
 
-            waveView = (WaveView) findViewById(R.id.waveView);
+            waveView = findViewById(R.id.waveView);
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1251,7 +1251,7 @@ public class FenrotroActivity extends AppCompatActivity {
      * Initialize Admob banner view
      */
     private void initializeAdmobBanner() {
-        mAdView = (AdView) findViewById(R.id.bannerView);
+        mAdView = findViewById(R.id.bannerView);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
@@ -1326,7 +1326,7 @@ public class FenrotroActivity extends AppCompatActivity {
 
             public ListenerHolder(View view) {
                 super(view);
-                imgProfile = (ImageView) view.findViewById(R.id.imgProfile);
+                imgProfile = view.findViewById(R.id.imgProfile);
             }
         }
     }

@@ -84,8 +84,8 @@ public class BannedPicker extends DialogFragment {
             }
         }
 
-        final TextView emptyView = (TextView) view.findViewById(R.id.emptyView);
-        listView = (ListView) view.findViewById(R.id.banned_picker_listview);
+        final TextView emptyView = view.findViewById(R.id.emptyView);
+        listView = view.findViewById(R.id.banned_picker_listview);
         listView.setEmptyView(emptyView);
 
         adapter = new BannedListAdapter(getActivity(), userIds);
@@ -140,7 +140,7 @@ public class BannedPicker extends DialogFragment {
 
             // The holder is cached in the view's tag, so findViewById runs only once per inflated
             // row.
-            final Cell cell = (new Cell()).from(view);
+            final Cell cell = new Cell().from(view);
             cell.userId = userId;
             cell.txtName.setText("");
 
@@ -193,9 +193,9 @@ public class BannedPicker extends DialogFragment {
                 if (tmp == null) {
                     Cell cell = new Cell();
 
-                    cell.txtName = (TextView) view.findViewById(R.id.txtName);
-                    cell.imgProfile = (ImageView) view.findViewById(R.id.imgProfile);
-                    cell.btnBlock = (ImageView) view.findViewById(R.id.btnBlock);
+                    cell.txtName = view.findViewById(R.id.txtName);
+                    cell.imgProfile = view.findViewById(R.id.imgProfile);
+                    cell.btnBlock = view.findViewById(R.id.btnBlock);
 
                     view.setTag(cell);
                     return cell;

@@ -86,8 +86,8 @@ public class ChannelPicker extends DialogFragment {
             getDialog().getWindow().setLayout(width, height);
         }
 
-        final TextView emptyView = (TextView) view.findViewById(R.id.emptyView);
-        channelListView = (ListView) view.findViewById(R.id.channel_picker_listview);
+        final TextView emptyView = view.findViewById(R.id.emptyView);
+        channelListView = view.findViewById(R.id.channel_picker_listview);
         channelListView.setEmptyView(emptyView);
 
         adapter = new ChannelListAdapter(getActivity(), arrChannel);
@@ -203,7 +203,7 @@ public class ChannelPicker extends DialogFragment {
             if (view == null)
                 view = inflater.inflate(R.layout.cell_channel_item, null);
 
-            Cell cell = (new Cell()).from(view);
+            Cell cell = new Cell().from(view);
 
             cell.txtName.setText(channel.name);
             cell.txtCount.setText(String.valueOf(channel.totalCount));
@@ -268,12 +268,12 @@ public class ChannelPicker extends DialogFragment {
                 if (tmp == null) {
                     Cell cell = new Cell();
 
-                    cell.txtName = (TextView) view.findViewById(R.id.txtName);
-                    cell.txtCount = (TextView) view.findViewById(R.id.txtCount);
-                    cell.txtDate = (TextView) view.findViewById(R.id.txtDate);
-                    cell.imgThumb = (ImageView) view.findViewById(R.id.imgThumb);
-                    cell.imgFlag = (ImageView) view.findViewById(R.id.imgFlag);
-                    cell.imgArchived = (ImageView) view.findViewById(R.id.imgArchived);
+                    cell.txtName = view.findViewById(R.id.txtName);
+                    cell.txtCount = view.findViewById(R.id.txtCount);
+                    cell.txtDate = view.findViewById(R.id.txtDate);
+                    cell.imgThumb = view.findViewById(R.id.imgThumb);
+                    cell.imgFlag = view.findViewById(R.id.imgFlag);
+                    cell.imgArchived = view.findViewById(R.id.imgArchived);
 
                     view.setTag(cell);
                     return cell;

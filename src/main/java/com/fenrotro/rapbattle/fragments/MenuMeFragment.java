@@ -107,7 +107,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
         View view = inflater.inflate(R.layout.fragment_menu_me, container, false);
 
         // Profile image
-        imgProfile = (ImageView)view.findViewById(R.id.imgProfile);
+        imgProfile = view.findViewById(R.id.imgProfile);
         imgProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
         });
 
         // Settings button
-        btnSettings = (ImageView)view.findViewById(R.id.btnSettings);
+        btnSettings = view.findViewById(R.id.btnSettings);
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,11 +126,11 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
             }
         });
 
-        txtChannelCount = (TextView)view.findViewById(R.id.txtChannelCount);
-        txtFollowerCount = (TextView)view.findViewById(R.id.txtFollowerCount);
-        txtFollowingCount = (TextView)view.findViewById(R.id.txtFollowingCount);
+        txtChannelCount = view.findViewById(R.id.txtChannelCount);
+        txtFollowerCount = view.findViewById(R.id.txtFollowerCount);
+        txtFollowingCount = view.findViewById(R.id.txtFollowingCount);
 
-        etUsername = (EditText) view.findViewById(R.id.etName);
+        etUsername = view.findViewById(R.id.etName);
         // txtName and usersRef are assigned further down in onCreateView. This listener only runs
         // after onCreateView has returned, so both are set by then.
         etUsername.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -209,7 +209,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
         });
 
         // Edit text
-        txtName = (TextView)view.findViewById(R.id.txtName);
+        txtName = view.findViewById(R.id.txtName);
         txtName.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -247,7 +247,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
 
 
         // List view
-        listView = (ListView)view.findViewById(R.id.lstView);
+        listView = view.findViewById(R.id.lstView);
         // The adapter holds the same list instance as arrChannel, which is final. Clearing and
         // refilling arrChannel in loadChannels is therefore enough, followed by
         // notifyDataSetChanged.
@@ -531,12 +531,12 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
              */
             public Cell(View view) {
                 if (view != null && view.getTag() == null){
-                    txtName = (TextView) view.findViewById(R.id.txtName);
-                    txtCount = (TextView) view.findViewById(R.id.txtCount);
-                    txtDate = (TextView) view.findViewById(R.id.txtDate);
-                    imgThumb = (ImageView) view.findViewById(R.id.imgThumb);
-                    imgFlag = (ImageView) view.findViewById(R.id.imgFlag);
-                    imgArchived = (ImageView) view.findViewById(R.id.imgArchived);
+                    txtName = view.findViewById(R.id.txtName);
+                    txtCount = view.findViewById(R.id.txtCount);
+                    txtDate = view.findViewById(R.id.txtDate);
+                    imgThumb = view.findViewById(R.id.imgThumb);
+                    imgFlag = view.findViewById(R.id.imgFlag);
+                    imgArchived = view.findViewById(R.id.imgArchived);
                 }
             }
 
