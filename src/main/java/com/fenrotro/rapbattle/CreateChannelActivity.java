@@ -128,8 +128,8 @@ public class CreateChannelActivity extends AppCompatActivity {
                 final String finalFileName = fileName;
                 uploadVoice(filePath, fileName, duration, new completeListener() {
                     @Override
-                    public void onCompleted(boolean isSuccess, String audrURL) {
-                        hideInterminateProgressDialog();
+                    public void onCompleted(boolean isSuccess, String audioURL) {
+                        hideIndeterminateProgressDialog();
                         if(isSuccess) {
                             // save to firebase
                             final User session = AppConstants.getSession(CreateChannelActivity.this);
@@ -173,7 +173,7 @@ public class CreateChannelActivity extends AppCompatActivity {
                             voice.put("userId", userId);
                             voice.put("uploadAt", date);
                             voice.put("fileName", finalFileName);
-                            voice.put("filePath", audrURL);
+                            voice.put("filePath", audioURL);
                             voice.put("duration", 2.0f);
                             voice.put("isPlayed", true);
                             String strTimeStamp = String.valueOf(timeStamp);
@@ -498,7 +498,7 @@ public class CreateChannelActivity extends AppCompatActivity {
                     .show();
         }
     }
-    private void hideInterminateProgressDialog(){
+    private void hideIndeterminateProgressDialog(){
         // Assumes showIndeterminateProgressDialog has already run, as in the create flow.
         dialog.dismiss();
     }

@@ -93,9 +93,9 @@ public class FenrotroActivity extends AppCompatActivity {
     private WaveView waveView;
 
     private TextView txtCount;
-    private TextView txtVeeting;
+    private TextView txtVweeting;
     private TextView txtTime;
-    private TextView txtUpatedAt;
+    private TextView txtUpdatedAt;
 
     private AppCompatButton btnRecord;
 
@@ -228,9 +228,9 @@ public class FenrotroActivity extends AppCompatActivity {
             });
 
             txtCount = findViewById(R.id.txtCount);
-            txtVeeting = findViewById(R.id.txtVweeting);
+            txtVweeting = findViewById(R.id.txtVweeting);
             txtTime = findViewById(R.id.txtTime);
-            txtUpatedAt = findViewById(R.id.txtUpdatedAt);
+            txtUpdatedAt = findViewById(R.id.txtUpdatedAt);
 
             loadingHUD = findViewById(R.id.loadingHUD);
             btnFenrotro = findViewById(R.id.btnFenrotro);
@@ -336,14 +336,14 @@ public class FenrotroActivity extends AppCompatActivity {
                                                         usersRef.child(userId).child("following").child(fenrotro.uid).removeValue();
                                                         usersRef.child(fenrotro.uid).child("followers").child(userId).removeValue();
                                                     } else {
-                                                        String pushReciever = fenrotro.pushToken;
+                                                        String pushReceiver = fenrotro.pushToken;
                                                         String message = session.uName + getString(R.string.push_started_following);
                                                         try {
                                                             JSONObject contents = new JSONObject();
                                                             contents.put("en", message);
                                                             JSONObject notification = new JSONObject();
                                                             notification.put("contents", contents);
-                                                            notification.put("include_player_ids", new JSONArray().put(pushReciever));
+                                                            notification.put("include_player_ids", new JSONArray().put(pushReceiver));
                                                             OneSignal.postNotification(notification, null);
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
@@ -557,7 +557,7 @@ public class FenrotroActivity extends AppCompatActivity {
                         @Override
                         public void succeed(User user) {
                             fenrotro = user;
-                            txtVeeting.setText("Vweeting: " + fenrotro.uName);
+                            txtVweeting.setText("Vweeting: " + fenrotro.uName);
                             AppConstants.setProfileImage(user.uPhoto, btnFenrotro);
                         }
                     });
@@ -708,13 +708,13 @@ public class FenrotroActivity extends AppCompatActivity {
                             String updatedAt = AppConstants.strUpdatedDate(channel.updatedAt);
                             String updatedByName = user.uName != null ? user.uName : "?";
 
-                            txtUpatedAt.setText(getString(R.string.vweet_last_updated) + updatedAt + getString(R.string.vweet_updated_by) + updatedByName);
+                            txtUpdatedAt.setText(getString(R.string.vweet_last_updated) + updatedAt + getString(R.string.vweet_updated_by) + updatedByName);
                         }
                     });
                 } else {
                     String updatedAt = AppConstants.strUpdatedDate(channel.updatedAt);
                     String updatedByName = channel.updatedBy != null ? channel.updatedBy : "?";
-                    txtUpatedAt.setText(getString(R.string.vweet_last_updated) + updatedAt + getString(R.string.vweet_updated_by) + updatedByName);
+                    txtUpdatedAt.setText(getString(R.string.vweet_last_updated) + updatedAt + getString(R.string.vweet_updated_by) + updatedByName);
                 }
             }
 
@@ -907,7 +907,7 @@ public class FenrotroActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void cnPreparing() {
+                public void onPreparing() {
                     showLoaderHud();
                     waveView.setAmplitude(0.08);
                 }
@@ -1090,7 +1090,7 @@ public class FenrotroActivity extends AppCompatActivity {
                             public void onCompleted(boolean result) {
                                 isUploading = false;
                                 hideLoaderHud();
-                                hideInterminateProgressDialog();
+                                hideIndeterminateProgressDialog();
                                 // The local file is deleted only after a successful upload. A
                                 // failed upload leaves it for the next recording to overwrite.
                                 if (result) {
@@ -1226,7 +1226,7 @@ public class FenrotroActivity extends AppCompatActivity {
     private void showIndeterminateProgressDialog(boolean horizontal) {
         // The dialog is built once and reused afterwards, so the horizontal flag only applies on
         // the first build. It neither auto-dismisses nor cancels, so only
-        // hideInterminateProgressDialog closes it.
+        // hideIndeterminateProgressDialog closes it.
         if (dialog != null) {
             dialog.show();
         } else {
@@ -1243,7 +1243,7 @@ public class FenrotroActivity extends AppCompatActivity {
         }
     }
 
-    private void hideInterminateProgressDialog() {
+    private void hideIndeterminateProgressDialog() {
         dialog.dismiss();
     }
 

@@ -54,7 +54,7 @@ public class AppConstants {
     private static final Random random = new SecureRandom();
 
     /** Circular images with ic_no_profile while loading, for an empty uri and on failure. */
-    public static DisplayImageOptions displayImageOptions_circluar = new DisplayImageOptions.Builder()
+    public static DisplayImageOptions displayImageOptions_circular = new DisplayImageOptions.Builder()
             .showImageOnLoading(R.drawable.ic_no_profile)
             .showImageForEmptyUri(R.drawable.ic_no_profile)
             .showImageOnFail(R.drawable.ic_no_profile)
@@ -146,7 +146,7 @@ public class AppConstants {
     }
 
     public static void setProfileImage(String url, ImageView imageView) {
-        ImageLoader.getInstance().displayImage(url, imageView, displayImageOptions_circluar, new AnimateFirstDisplayListener());
+        ImageLoader.getInstance().displayImage(url, imageView, displayImageOptions_circular, new AnimateFirstDisplayListener());
     }
 
     public static TransferUtility getTransferUtility(Context context) {

@@ -31,7 +31,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public interface MediaPlayerListener {
         void onPrepared();
 
-        void cnPreparing();
+        void onPreparing();
 
         void onFftData(Visualizer visualizer, byte[] bytes, int samplingRate);
 
@@ -58,7 +58,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
      */
     public void playMedia(String url) {
         stopMedia();
-        listener.cnPreparing();
+        listener.onPreparing();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
         try {

@@ -161,7 +161,7 @@ public class BannedPicker extends DialogFragment {
             });
 
             // The map value is used directly as the image URI.
-            cell.imageLoader.displayImage(profile, cell.imgProfile, AppConstants.displayImageOptions_circluar, new AppConstants.AnimateFirstDisplayListener());
+            cell.imageLoader.displayImage(profile, cell.imgProfile, AppConstants.displayImageOptions_circular, new AppConstants.AnimateFirstDisplayListener());
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

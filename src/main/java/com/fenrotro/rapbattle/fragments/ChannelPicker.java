@@ -213,7 +213,7 @@ public class ChannelPicker extends DialogFragment {
             else
                 cell.imgArchived.setVisibility(View.INVISIBLE);
 
-            cell.imageLoader.displayImage(channel.thumb, cell.imgThumb, AppConstants.displayImageOptions_circluar, new AppConstants.AnimateFirstDisplayListener());
+            cell.imageLoader.displayImage(channel.thumb, cell.imgThumb, AppConstants.displayImageOptions_circular, new AppConstants.AnimateFirstDisplayListener());
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

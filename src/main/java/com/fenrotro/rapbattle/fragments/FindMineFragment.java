@@ -161,7 +161,7 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 		return new ItemInteractionListener();
 	}
 	private interface RequestListener {
-		void onSuccess(List<ChannelModel> openProjectModels);
+		void onSuccess(List<ChannelModel> channelModels);
 		void onFailed();
 	}
 
@@ -198,16 +198,16 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 						for (final DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
 							Map<String, Object> map = (Map<String, Object>) postSnapshot.getValue();
 
-							final Channel cha_get = new Channel(map);
-							ChannelModel channelModel = new ChannelModel(cha_get);
-							channelModel.setmCursor("");
+							final Channel channel = new Channel(map);
+							ChannelModel channelModel = new ChannelModel(channel);
+							channelModel.setCursor("");
 
 							channelModels.add(channelModel);
 							// A query typed before this fetch filters its results too.
 							if (channelModel.getName().toLowerCase().contains(queryString)) {
 								searchResults.add(channelModel);
 							}
-							channels.add(cha_get);
+							channels.add(channel);
 						}
 
 						// All three lists use the same newest-first comparator, so channels and
@@ -280,7 +280,7 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 				// INVISIBLE keeps its space, so rows stay aligned.
 				imgArchived.setVisibility(View.INVISIBLE);
 			}
-			imageLoader.displayImage(item.getThumbNail(), imgThumb, AppConstants.displayImageOptions_circluar, new AppConstants.AnimateFirstDisplayListener());
+			imageLoader.displayImage(item.getThumbNail(), imgThumb, AppConstants.displayImageOptions_circular, new AppConstants.AnimateFirstDisplayListener());
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -320,7 +320,7 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 		public void requestRefresh() {
 			reloadData(new RequestListener() {
 				@Override
-				public void onSuccess(List<ChannelModel> openProjectModels) {
+				public void onSuccess(List<ChannelModel> channelModels) {
 					// reloadData has already updated the lists in place, so only notifying and
 					// completing the base refresh remain.
 					getHeaderAdapter().notifyDataSetChanged();

@@ -161,7 +161,7 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 
 	}
 	private interface RequestListener {
-		void onSuccess(List<ChannelModel> openProjectModels);
+		void onSuccess(List<ChannelModel> channelModels);
 		void onFailed();
 	}
 
@@ -199,11 +199,11 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 						for (final DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
 							Map<String, Object> map = (Map<String, Object>) postSnapshot.getValue();
 
-							final Channel cha_get = new Channel(map);
-							ChannelModel channelModel = new ChannelModel(cha_get);
-							channelModel.setmCursor("");
+							final Channel channel = new Channel(map);
+							ChannelModel channelModel = new ChannelModel(channel);
+							channelModel.setCursor("");
 							channelModels.add(channelModel);
-							channels.add(cha_get);
+							channels.add(channel);
 							// A query typed before this fetch filters its results too.
 							if (channelModel.getName().toLowerCase().contains(queryString)) {
 								searchResults.add(channelModel);
@@ -281,7 +281,7 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 				// INVISIBLE keeps its space, so rows stay aligned.
 				imgArchived.setVisibility(View.INVISIBLE);
 			}
-			imageLoader.displayImage(item.getThumbNail(), imgThumb, AppConstants.displayImageOptions_circluar, new AppConstants.AnimateFirstDisplayListener());
+			imageLoader.displayImage(item.getThumbNail(), imgThumb, AppConstants.displayImageOptions_circular, new AppConstants.AnimateFirstDisplayListener());
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -321,7 +321,7 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 		public void requestRefresh() {
 			reloadData(new RequestListener() {
 				@Override
-				public void onSuccess(List<ChannelModel> openProjectModels) {
+				public void onSuccess(List<ChannelModel> channelModels) {
 					// reloadData has already updated the lists in place, so only notifying and
 					// completing the base refresh remain.
 					getHeaderAdapter().notifyDataSetChanged();

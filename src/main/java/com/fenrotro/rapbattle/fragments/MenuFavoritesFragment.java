@@ -72,19 +72,19 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
         // Dev mode reads channels from the separate dev_Channels node. Users are read from Users
         // in both modes.
         if(AppConstants.isDevMode) {
-            channelsRef = mDatabase.getReference("dev_Channels");
+            channelsRef = database.getReference("dev_Channels");
         } else {
-            channelsRef = mDatabase.getReference("Channels");
+            channelsRef = database.getReference("Channels");
         }
 
         User session = AppConstants.getSession(getActivity());
         // The session's uid picks the user. Favorites are the keys under that user's favorites
         // child, ordered by key.
-        usersRef = mDatabase.getReference("Users").child(session.uid);
+        usersRef = database.getReference("Users").child(session.uid);
         query = usersRef.child("favorites").orderByKey();
 
         return view;
@@ -149,8 +149,8 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
                         // Each favorite key is looked up separately in the channels node.
                         channelsRef.child(favItem.getKey()).orderByKey().addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void onDataChange(DataSnapshot _dataSnapshot) {
-                                Map<String, Object> channelData = (Map<String, Object>) _dataSnapshot.getValue();
+                            public void onDataChange(DataSnapshot channelSnapshot) {
+                                Map<String, Object> channelData = (Map<String, Object>) channelSnapshot.getValue();
                                 // A favorite whose channel was deleted is left out.
                                 if(channelData == null) {
                                     listener.onSuccess(channels);
@@ -179,7 +179,7 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
                                 // When fewer channels arrived than the limit, there are no more
                                 // pages, and the last item's cursor is reset.
                                 if(channels.size() < dataCount) {
-                                    channels.get(channels.size() - 1).setmCursor("");
+                                    channels.get(channels.size() - 1).setCursor("");
                                 }
 
                                 listener.onSuccess(channels);
@@ -249,7 +249,7 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
                 imgArchived.setVisibility(View.INVISIBLE);
             }
 
-            imageLoader.displayImage(item.getThumbNail(), imgThumb, AppConstants.displayImageOptions_circluar, new AppConstants.AnimateFirstDisplayListener());
+            imageLoader.displayImage(item.getThumbNail(), imgThumb, AppConstants.displayImageOptions_circular, new AppConstants.AnimateFirstDisplayListener());
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -283,7 +283,7 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
      */
     private interface RequestListener
     {
-        void onSuccess(List<ChannelModel> openProjectModels);
+        void onSuccess(List<ChannelModel> channelModels);
 
         void onFailed();
     }
@@ -296,12 +296,12 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
             loadChannels(new RequestListener()
             {
                 @Override
-                public void onSuccess(List<ChannelModel> openProjectModels)
+                public void onSuccess(List<ChannelModel> channelModels)
                 {
                     // Replaces the list instead of appending, because each load fetches everything
                     // up to dataCount again.
                     arrData.clear();
-                    arrData.addAll(openProjectModels);
+                    arrData.addAll(channelModels);
                     getHeaderAdapter().notifyDataSetChanged();
                     ItemInteractionListener.super.requestRefresh();
                 }
@@ -324,9 +324,9 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
                 dataCount += pageSize;
                 loadChannels(new RequestListener() {
                     @Override
-                    public void onSuccess(List<ChannelModel> openProjectModels) {
+                    public void onSuccess(List<ChannelModel> channelModels) {
                         arrData.clear();
-                        arrData.addAll(openProjectModels);
+                        arrData.addAll(channelModels);
                         getHeaderAdapter().notifyDataSetChanged();
                         ItemInteractionListener.super.requestMore();
                     }

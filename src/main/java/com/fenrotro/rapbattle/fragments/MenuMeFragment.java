@@ -401,10 +401,10 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
                     // Sort
                     Collections.sort(arrChannel, new Comparator<Channel>() {
                         @Override
-                        public int compare(Channel objE1, Channel objE2) {
+                        public int compare(Channel channel1, Channel channel2) {
 
                             // Sorting descending
-                            return objE2.updatedAt.compareTo(objE1.updatedAt);
+                            return channel2.updatedAt.compareTo(channel1.updatedAt);
                         }
                     });
 
@@ -554,7 +554,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
                     imgArchived.setVisibility(View.INVISIBLE);
                 }
 
-                imageLoader.displayImage(channel.thumb, imgThumb, AppConstants.displayImageOptions_circluar, new AppConstants.AnimateFirstDisplayListener());
+                imageLoader.displayImage(channel.thumb, imgThumb, AppConstants.displayImageOptions_circular, new AppConstants.AnimateFirstDisplayListener());
 
                 // regionCode
                 int drawableResourceId = -1;

@@ -41,7 +41,7 @@ public class ChannelModel {
         return channel.region;
     }
 
-    public void setmCursor(String mCursor) {
-        this.mCursor = mCursor;
+    public void setCursor(String cursor) {
+        this.mCursor = cursor;
     }
 }
