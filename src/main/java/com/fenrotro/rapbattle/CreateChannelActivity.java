@@ -205,8 +205,7 @@ public class CreateChannelActivity extends AppCompatActivity {
                                         // The values of the following map, not its keys, are sent
                                         // as OneSignal player ids.
                                         for (String key : session.following.keySet()) {
-                                            String subKey = session.following.get(key);
-                                            followings.put(subKey);
+                                            followings.put(session.following.get(key));
                                         }
                                         try {
                                             String message = session.uName  + getString(R.string.push_created_channel);

@@ -131,7 +131,7 @@ public class FenrotroActivity extends AppCompatActivity {
     //sounds
     private MediaPlayer inter, dood;
 
-    //media player controller, recorder, boolean vairables for checking
+    //media player controller, recorder, boolean variables for checking
     boolean serviceBound = false;
     private MediaPlayerService player;
 
@@ -395,8 +395,8 @@ public class FenrotroActivity extends AppCompatActivity {
 
             // A single empty state set matches every state, so this tint applies however the
             // button is pressed.
-            ColorStateList cslGrey = new ColorStateList(new int[][]{new int[0]}, new int[]{-14720869});
-            btnRecord.setSupportBackgroundTintList(cslGrey);
+            ColorStateList recordTint = new ColorStateList(new int[][]{new int[0]}, new int[]{0xFF1F609B});
+            btnRecord.setSupportBackgroundTintList(recordTint);
 
             // Press starts recording; release or a cancelled gesture stops and uploads.
             btnRecord.setOnTouchListener(new View.OnTouchListener() {
@@ -546,8 +546,7 @@ public class FenrotroActivity extends AppCompatActivity {
                     Map<String, Object> voiceData = (Map<String, Object>) dataSnapshot.getValue();
                     voice = new Voice(voiceData);
 
-                    String filePath = voice.filePath;
-                    playAudio(filePath);
+                    playAudio(voice.filePath);
                     AppService.getInstance().loadUser(voice.userId, new AppService.LoadUserListener() {
                         @Override
                         public void failed(String error) {
@@ -739,9 +738,7 @@ public class FenrotroActivity extends AppCompatActivity {
                     // A node with zero or one voice counts as an empty channel. The empty alert is
                     // shown and the wait sound starts repeating. Two or more voices stop it.
                     if (dataSnapshot.getChildrenCount() <= 1) {
-                        String alert_title = getString(R.string.alert_note);
-                        String alert_message = getString(R.string.vweet_channel_empty);
-                        AppConstants.showAlert(alert_title, alert_message, FenrotroActivity.this);
+                        AppConstants.showAlert(getString(R.string.alert_note), getString(R.string.vweet_channel_empty), FenrotroActivity.this);
                         startWaitTimer();
                     } else {
                         stopWaitTimer();
@@ -988,13 +985,9 @@ public class FenrotroActivity extends AppCompatActivity {
         // Archived channels and banned users cannot record. Both checks read channel, which
         // trackChannel refreshes on every change.
         if (channel.isArchived) {
-            String alert_title = getString(R.string.alert_note);
-            String alert_message = getString(R.string.vweet_channel_archived);
-            AppConstants.showAlert(alert_title, alert_message, FenrotroActivity.this);
+            AppConstants.showAlert(getString(R.string.alert_note), getString(R.string.vweet_channel_archived), FenrotroActivity.this);
         } else if (channel.existBannedUser(userId)) {
-            String alert_title = getString(R.string.alert_note);
-            String alert_message = getString(R.string.vweet_user_banned);
-            AppConstants.showAlert(alert_title, alert_message, FenrotroActivity.this);
+            AppConstants.showAlert(getString(R.string.alert_note), getString(R.string.vweet_user_banned), FenrotroActivity.this);
         } else {
             // A stopped MediaPlayer cannot be started again without preparing it, so each cue
             // sound that was stopped is replaced by a freshly created player.
@@ -1312,8 +1305,7 @@ public class FenrotroActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(ListenerHolder holder, int position) {
             Listener listener = listeners.get(position);
-            String profile = listener.profile;
-            AppConstants.setProfileImage(profile, holder.imgProfile);
+            AppConstants.setProfileImage(listener.profile, holder.imgProfile);
         }
 
         @Override

@@ -77,10 +77,8 @@ public class BannedPicker extends DialogFragment {
             // profiles, and getView relies on that pairing. HashMap iteration order is
             // unspecified, so the row order is arbitrary.
             for (Map.Entry<String, String> entry : bannedUsers.entrySet()) {
-                String key = entry.getKey();
-                String value = entry.getValue();
-                userIds.add(key);
-                profiles.add(value);
+                userIds.add(entry.getKey());
+                profiles.add(entry.getValue());
             }
         }
 

@@ -69,8 +69,7 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 	}
 
 	public static FindMineFragment newInstance() {
-		FindMineFragment fragment = new FindMineFragment();
-		return fragment;
+		return new FindMineFragment();
 	}
 
 	@Override
@@ -117,18 +116,12 @@ public class FindMineFragment extends RecyclerFragment<ChannelModel> implements 
 	@Override
 	public void searchBarTextDidChange(EditText editText) {
 		String searchString = editText.getText().toString();
-		String prefix_string = region + "," + searchString.toLowerCase();
-		String s = prefix_string + "{f8ff}";
 
 		// Stored lower-cased because the local filter compares it against lower-cased channel
 		// names.
 		queryString = searchString.toLowerCase();
 		isChangedQuery = true;
 		refresh();
-	}
-
-	private void loadChannel() {
-
 	}
 
 	@Override

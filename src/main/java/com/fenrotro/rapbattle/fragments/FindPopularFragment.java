@@ -70,8 +70,7 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 	}
 
 	public static FindPopularFragment newInstance() {
-		FindPopularFragment fragment = new FindPopularFragment();
-		return fragment;
+		return new FindPopularFragment();
 	}
 
 	@Override
@@ -117,8 +116,6 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 	@Override
 	public void searchBarTextDidChange(EditText editText) {
 		String searchString = editText.getText().toString();
-		String prefix_string = "false" + "," + searchString.toLowerCase();
-		String s = prefix_string + "{f8ff}";
 
 		// Stored lower-cased because the local filter compares it against lower-cased channel
 		// names.
@@ -127,9 +124,6 @@ public class FindPopularFragment extends RecyclerFragment<ChannelModel> implemen
 		refresh();
 	}
 
-	private void loadChannel() {
-
-	}
 	@Override
 	protected RecyclerView.LayoutManager onCreateLayoutManager() {
 		return new LinearLayoutManager(getActivity());

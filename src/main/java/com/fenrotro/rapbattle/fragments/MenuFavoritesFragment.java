@@ -57,8 +57,7 @@ public class MenuFavoritesFragment extends RecyclerFragment<ChannelModel> {
     private DatabaseReference usersRef;
 
     public static MenuFavoritesFragment newInstance() {
-        MenuFavoritesFragment fragment = new MenuFavoritesFragment();
-        return fragment;
+        return new MenuFavoritesFragment();
     }
 
     @Override

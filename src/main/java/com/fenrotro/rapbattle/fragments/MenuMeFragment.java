@@ -189,7 +189,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
             public void onFocusChange(View v, boolean hasFocus)
             {
                 // Saves on every focus loss, even when the text has not changed.
-                if (hasFocus == false)
+                if (!hasFocus)
                 {
                     String newName = etUsername.getText().toString();
 
@@ -353,7 +353,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
             mListener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnChannelsInteractionListener");
+                    + " must implement OnFragmentInteractionListener");
         }
     }
 
@@ -384,7 +384,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
             public void onDataChange(DataSnapshot dataSnapshot)
             {
                 // Success
-                if (dataSnapshot.exists() == true)
+                if (dataSnapshot.exists())
                 {
                     // Reset array
                     arrChannel.clear();
@@ -546,7 +546,7 @@ public class MenuMeFragment extends Fragment implements ImageSelectListener
                 txtDate.setText(AppConstants.strUpdatedDate(channel.updatedAt));
 
                 // Archived image view
-                if (channel.isArchived == true) {
+                if (channel.isArchived) {
                     // INVISIBLE rather than GONE keeps the space reserved, so rows line up whether
                     // or not a channel is archived.
                     imgArchived.setVisibility(View.VISIBLE);
