@@ -378,8 +378,8 @@ public class FenrotroActivity extends AppCompatActivity {
                         AppConstants.showAlert(getString(R.string.alert_note), getString(R.string.vweet_nothing_to_show), FenrotroActivity.this);
                     } else {
                         HashMap<String, String> bannedUsers = new HashMap<>(channel.bannedUsers);
-                        BannedPicker channelPicker = BannedPicker.newInstance(bannedUsers);
-                        channelPicker.show(getSupportFragmentManager(), "Banned Users");
+                        BannedPicker bannedPicker = BannedPicker.newInstance(bannedUsers);
+                        bannedPicker.show(getSupportFragmentManager(), "Banned Users");
                     }
                 }
             });
@@ -1040,16 +1040,14 @@ public class FenrotroActivity extends AppCompatActivity {
         // Only a press that started recording goes on, so a release after a refused or failed
         // start does nothing.
         if (recorder != null && isRecording) {
-            if (isRecording) {
-                try {
-                    recorder.stop();
-                } catch (RuntimeException e) {
-                    // stop throws when no data was captured, as on a very quick tap: too short.
-                    isRecording = false;
-                    btnRecord.setText(getString(R.string.vweet_button_upload));
-                    AppConstants.showAlert(getString(R.string.vweet_record_tour) + AppConstants.TIME_LIMIT_MIN + getString(R.string.vweet_secs), null, FenrotroActivity.this);
-                    return;
-                }
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when no data was captured, as on a very quick tap: too short.
+                isRecording = false;
+                btnRecord.setText(getString(R.string.vweet_button_upload));
+                AppConstants.showAlert(getString(R.string.vweet_record_tour) + AppConstants.TIME_LIMIT_MIN + getString(R.string.vweet_secs), null, FenrotroActivity.this);
+                return;
             }
 
             isRecording = false;

@@ -187,8 +187,8 @@ public class BannedPicker extends DialogFragment {
                 if (view == null)
                     return null;
 
-                Object tmp = view.getTag();
-                if (tmp == null) {
+                Object tag = view.getTag();
+                if (tag == null) {
                     Cell cell = new Cell();
 
                     cell.txtName = view.findViewById(R.id.txtName);
@@ -199,7 +199,7 @@ public class BannedPicker extends DialogFragment {
                     return cell;
                 }
 
-                return (Cell) tmp;
+                return (Cell) tag;
             }
         }
     }

@@ -264,8 +264,8 @@ public class ChannelPicker extends DialogFragment {
                 if (view == null)
                     return null;
 
-                Object tmp = view.getTag();
-                if (tmp == null) {
+                Object tag = view.getTag();
+                if (tag == null) {
                     Cell cell = new Cell();
 
                     cell.txtName = view.findViewById(R.id.txtName);
@@ -279,7 +279,7 @@ public class ChannelPicker extends DialogFragment {
                     return cell;
                 }
 
-                return (Cell) tmp;
+                return (Cell) tag;
             }
         }
     }
